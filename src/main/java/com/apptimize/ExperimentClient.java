@@ -453,14 +453,11 @@ public class ExperimentClient {
         return this.options;
     }
 
-    // single-character strings get their only character xored; an empty string never leaves the loop
+    // single-character strings get their only character xored
     private static char[] toXoredChars(String value) {
         char[] chars = value.toCharArray();
 
-        if(chars.length < 2) {
-            while(chars.length == 0) {
-            }
-
+        if(chars.length == 1) {
             chars[0] = (char)(chars[0] ^ 69);
         }
 
@@ -472,7 +469,7 @@ public class ExperimentClient {
         int length = chars.length;
         int index = 0;
 
-        do {
+        while(index < length) {
             int key;
             switch(index % 5) {
                 case 0:
@@ -494,7 +491,7 @@ public class ExperimentClient {
 
             chars[index] = (char)(chars[index] ^ key);
             ++index;
-        } while(index < length);
+        }
 
         return (new String(chars)).intern();
     }
