@@ -1,0 +1,19 @@
+package com.apptimize;
+
+public class ApptimizeTestInfo {
+    private final String testName;
+    private final String variantName;
+
+    public ApptimizeTestInfo(String testName, String variantName) {
+        this.testName = testName;
+        this.variantName = variantName;
+    }
+
+    public String getTestName() {
+        return this.testName;
+    }
+
+    public String getVariantName() {
+        return this.variantName;
+    }
+}
