@@ -16,8 +16,8 @@ public class ExperimentClient {
     private static final String TAG = ExperimentClient.class.getSimpleName();
 
     static final Set<String> RESERVED_KEYS;
-    static final Map<String, String> VALUE_MAP_1;
-    static final Map<String, String> VALUE_MAP_2;
+    static final Map<String, String> ENVIRONMENT_VALUES;
+    static final Map<String, String> REGION_VALUES;
 
     public static int counter;
     private final ExperimentStore store;
@@ -119,13 +119,13 @@ public class ExperimentClient {
         valueMap.put(decode(toXoredChars("")), decode(toXoredChars("")));
         valueMap.put(decode(toXoredChars("")), decode(toXoredChars("")));
         valueMap.put(decode(toXoredChars("")), decode(toXoredChars("")));
-        VALUE_MAP_1 = Collections.unmodifiableMap(valueMap);
+        ENVIRONMENT_VALUES = Collections.unmodifiableMap(valueMap);
 
         valueMap = new HashMap<String, String>();
         valueMap.put(decode(toXoredChars("")), decode(toXoredChars("")));
         valueMap.put(decode(toXoredChars("")), decode(toXoredChars("")));
         valueMap.put(decode(toXoredChars("")), decode(toXoredChars("")));
-        VALUE_MAP_2 = Collections.unmodifiableMap(valueMap);
+        REGION_VALUES = Collections.unmodifiableMap(valueMap);
     }
 
     public ExperimentClient(ExperimentStore store, ClientManager manager, ErrorReporter reporter, Context context, String appKey, QueueHolder firstQueue, QueueHolder secondQueue, ApptimizeOptions options) {
@@ -389,11 +389,11 @@ public class ExperimentClient {
     }
 
     public static String getEnvironment(Properties properties) {
-        return properties.containsKey(STRINGS[2])?properties.getProperty(STRINGS[1]):lookupMapped(properties, STRINGS[0], VALUE_MAP_1);
+        return properties.containsKey(STRINGS[2])?properties.getProperty(STRINGS[1]):lookupMapped(properties, STRINGS[0], ENVIRONMENT_VALUES);
     }
 
     public static String getRegion(Properties properties) {
-        return properties.containsKey(STRINGS[12])?properties.getProperty(STRINGS[14]):lookupMapped(properties, STRINGS[13], VALUE_MAP_2);
+        return properties.containsKey(STRINGS[12])?properties.getProperty(STRINGS[14]):lookupMapped(properties, STRINGS[13], REGION_VALUES);
     }
 
     private static String lookupMapped(Properties properties, String key, Map<String, String> values) {
