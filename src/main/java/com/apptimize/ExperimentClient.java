@@ -129,8 +129,6 @@ public class ExperimentClient {
     }
 
     public ExperimentClient(ExperimentStore store, ClientManager manager, ErrorReporter reporter, Context context, String appKey, QueueHolder firstQueue, QueueHolder secondQueue, ApptimizeOptions options) {
-        super();
-        int count = counter;
         this.store = store;
         this.manager = manager;
         this.reporter = reporter;
@@ -139,7 +137,7 @@ public class ExperimentClient {
         this.firstQueue = firstQueue;
         this.secondQueue = secondQueue;
         this.options = options;
-        if(count != 0) {
+        if(counter != 0) {
             Logger.toggled = !Logger.toggled;
         }
     }
@@ -247,8 +245,7 @@ public class ExperimentClient {
                 Logger.debug(TAG, STRINGS[6] + testName + STRINGS[8]);
             }
         } catch (Exception e) {
-            String message = STRINGS[10];
-            Logger.fatal(TAG, message, e);
+            Logger.fatal(TAG, STRINGS[10], e);
             try {
                 test.baseline();
                 return null;
@@ -281,8 +278,7 @@ public class ExperimentClient {
     }
 
     public void recordEvent(String name, EventType type, Map<String, Object> attributes) {
-        HashMap attributesCopy = new HashMap(attributes);
-        this.store.recordEvent(name, type, attributesCopy);
+        this.store.recordEvent(name, type, new HashMap<String, Object>(attributes));
     }
 
     public <T> T getVariable(ApptimizeVar<T> variable) {
@@ -299,7 +295,6 @@ public class ExperimentClient {
             return (T) defaultValue;
         } else {
             String expectedElementType = VarAccess.getElementType(variable);
-            String elementType;
             if(expectedElementType != null) {
                 if(!(value instanceof CollectionValue)) {
                     Logger.warn(TAG, STRINGS[56] + StringUtil.quote(name) + STRINGS[55]);
@@ -308,7 +303,7 @@ public class ExperimentClient {
                 }
 
                 CollectionValue collectionValue = (CollectionValue)value;
-                elementType = collectionValue.getElementType();
+                String elementType = collectionValue.getElementType();
                 if(!expectedElementType.equals(elementType)) {
                     Logger.warn(TAG, STRINGS[59] + StringUtil.quote(name) + STRINGS[61] + elementType + STRINGS[57]);
                     this.reporter.errors().report(ErrorCode.VariableHasWrongType);
@@ -327,7 +322,7 @@ public class ExperimentClient {
                 result = value.getValue();
             }
 
-            Logger.debug(TAG, STRINGS[50] + StringUtil.quote(name) + STRINGS[54] + result + "");
+            Logger.debug(TAG, STRINGS[50] + StringUtil.quote(name) + STRINGS[54] + result);
             if(Logger.toggled) {
                 ++count;
                 counter = count;
@@ -433,12 +428,12 @@ public class ExperimentClient {
 
     public static boolean getBooleanProperty(Properties properties) {
         String property = properties.getProperty(STRINGS[17]);
-        return property != null?Boolean.valueOf(property).booleanValue():false;
+        return property != null && Boolean.parseBoolean(property);
     }
 
     public void flushQueues() {
-        (this.firstQueue.getQueue()).flush();
-        (this.secondQueue.getQueue()).flush();
+        this.firstQueue.getQueue().flush();
+        this.secondQueue.getQueue().flush();
     }
 
     public Context getContext() {
@@ -493,7 +488,7 @@ public class ExperimentClient {
             ++index;
         }
 
-        return (new String(chars)).intern();
+        return new String(chars).intern();
     }
 
     // throws a checked exception without declaring it
